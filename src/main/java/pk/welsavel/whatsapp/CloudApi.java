@@ -26,6 +26,8 @@ import org.json.JSONObject;
 final class CloudApi {
     interface Result { void done(JSONObject data, String error); }
     static final String BASE = "https://api.backend.example";
+    /** The setting welsavel.cloud.base points the calls at another server, such as a local one. */
+    static String base() { return System.getProperty("welsavel.cloud.base", BASE); }
 
     private CloudApi() {}
 
@@ -62,7 +64,7 @@ final class CloudApi {
             String error = null;
             HttpURLConnection con = null;
             try {
-                con = (HttpURLConnection) new URL(BASE + path).openConnection();
+                con = (HttpURLConnection) new URL(base() + path).openConnection();
                 con.setConnectTimeout(15000);
                 con.setReadTimeout(60000);
                 con.setRequestMethod(method);
@@ -130,7 +132,7 @@ final class CloudApi {
             String error = null;
             HttpURLConnection con = null;
             try {
-                con = (HttpURLConnection) new URL(BASE + path).openConnection();
+                con = (HttpURLConnection) new URL(base() + path).openConnection();
                 con.setConnectTimeout(12000);
                 con.setReadTimeout(15000);
                 con.setRequestMethod(method);

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' request (see AdView).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
