@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HybridActivityTest {
     private CloudStub cloud;
 
-    @Before public void start() throws Exception { cloud = Robo.cloud("stubs/cloud/cloud-data.json"); }
+    @Before public void start() throws Exception { cloud = Robo.cloud(d -> { }); }
 
     @After public void stop() { cloud.stop(); }
 
@@ -76,16 +76,9 @@ public class HybridActivityTest {
         HybridActivity b = Robo.signIn(bilalPhone, "Bilal").get();
         String bilal = FirebaseAuth.getInstance().getUid();
 
-        Robo.click(b, "New chat");
-        Intent pick = shadowOf(b).getNextStartedActivityForResult().intent;
-        assertTrue(pick.getBooleanExtra("single", false));
-        ArrayList<Store.Person> people = new ArrayList<>(Arrays.asList(new Store.Person("Amna", Store.normalize(amnaPhone))));
-        shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("people", Store.pack(people)));
-        Robo.idle();
-        ChatActivity chat = Robo.next(b);
+        ChatActivity chat = Robo.newChat(b, "Amna", amnaPhone);
         assertEquals(Directory.chatId(amna, bilal), chat.getIntent().getStringExtra("chatId"));
-        ((EditText) Robo.find(chat.getWindow().getDecorView(), "Message")).setText("Salam, plot is available");
-        Robo.click(chat, "➤");
+        Robo.send(chat, "Salam, plot is available");
 
         HybridActivity a = Robo.signIn(amnaPhone, null).get();
         assertTrue(Robo.shows(a, "Bilal"));

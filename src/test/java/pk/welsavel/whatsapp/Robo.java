@@ -13,12 +13,17 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudStub;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,11 +31,26 @@ import org.robolectric.android.controller.ActivityController;
 final class Robo {
     private Robo() {}
 
-    /** Starts a cloud stub with the given data file and points CloudApi at it. */
-    static CloudStub cloud(String dataFile) throws Exception {
-        CloudStub stub = new CloudStub(0, dataFile);
+    interface Edit { void on(JSONObject data) throws Exception; }
+
+    /** Starts a cloud stub on the shipped data file, changed by edit, and points CloudApi at it. */
+    static CloudStub cloud(Edit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/cloud-data.json")), StandardCharsets.UTF_8));
+        edit.on(data);
+        File file = File.createTempFile("cloud-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        CloudStub stub = new CloudStub(0, file.getPath());
         System.setProperty("welsavel.cloud.base", stub.base());
         return stub;
+    }
+
+    /** The main view of an activity's text that was given, walked up to what takes the long press. */
+    static void longPress(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        idle();
     }
 
     /** Runs the main looper until cond holds; network replies arrive from other threads. */
@@ -107,6 +127,24 @@ final class Robo {
         click(a, name != null ? "Create account" : "Sign in");
         waitFor(() -> shows(a, "Chats"));
         return c;
+    }
+
+    /** The start screen's New chat with a person picked from the contacts; gives the chat screen. */
+    static ChatActivity newChat(HybridActivity a, String name, String phone) {
+        click(a, "New chat");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ArrayList<Store.Person> people = new ArrayList<>();
+        people.add(new Store.Person(name, Store.normalize(phone)));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("people", Store.pack(people)));
+        idle();
+        return next(a);
+    }
+
+    static void send(ChatActivity chat, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), new ArrayList<>(), views);
+        for (TextView v : views) if (v instanceof EditText) v.setText(text);
+        click(chat, "➤");
     }
 
     /** Starts the activity that a launches next, as Android would. */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test public void start() throws Exception {
-        Robo.cloud(System.getProperty("cloudData", "stubs/cloud/cloud-data.json"));
+        Robo.cloud(d -> { });
         Activity a = Robolectric.setupActivity(HybridActivity.class);
         System.out.println("WelsaVel start screen: " + Robo.texts(a.getWindow().getDecorView()));
         String phone = System.getProperty("phone");
