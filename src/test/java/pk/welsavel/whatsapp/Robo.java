@@ -140,7 +140,7 @@ final class Robo {
         return next(a);
     }
 
-    static void send(ChatActivity chat, String text) {
+    static void send(Activity chat, String text) {
         List<TextView> views = new ArrayList<>();
         collect(chat.getWindow().getDecorView(), new ArrayList<>(), views);
         for (TextView v : views) if (v instanceof EditText) v.setText(text);
