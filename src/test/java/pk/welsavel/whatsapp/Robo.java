@@ -86,7 +86,7 @@ final class Robo {
         TextView t = find(a.getWindow().getDecorView(), text);
         if (t == null) fail("no view shows " + text + " in " + texts(a.getWindow().getDecorView()));
         View v = t;
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
     }
