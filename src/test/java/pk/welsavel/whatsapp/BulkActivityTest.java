@@ -52,8 +52,7 @@ public class BulkActivityTest {
         list.name = "Buyers";
         list.people.add(new Store.Person("Ali", "923001234567"));
         Store.save(home, list);
-        Robo.click(home, "Menu");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Robo.menu(home, 0);
         ActivityController<BulkActivity> c = Robolectric.buildActivity(BulkActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         BulkActivity bulk = c.get();
         assertTrue("free users see the banner", Robo.shows(bulk, "Ad"));

@@ -46,8 +46,7 @@ public class HybridActivityTest {
         assertEquals("Amna", user.getString("name"));
         assertEquals(stored, user.getString("phone"));
 
-        Robo.click(a, "Menu");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        Robo.menu(a, 4);
         Robo.idle();
         assertTrue(Robo.shows(a, "Create account"));
         // Refused before any call: a bad number, no password, no name for a new account.
@@ -117,8 +116,7 @@ public class HybridActivityTest {
         list.name = "Buyers";
         list.people.add(new Store.Person("Ali", "923001234567"));
         Store.save(a, list);
-        Robo.click(a, "Menu");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Robo.menu(a, 3);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);
         assertEquals(CloudBackup.WEEKLY, new CloudBackup(a).scheduleDays());
@@ -126,8 +124,7 @@ public class HybridActivityTest {
         Robo.waitFor(() -> "Cloud backup completed.".equals(ShadowToast.getTextOfLatestToast()));
 
         Store.delete(a, list.id);
-        Robo.click(a, "Menu");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Robo.menu(a, 3);
         Robo.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
         Robo.waitFor(() -> Store.find(a, list.id) != null);
         Robo.click(a, "Broadcast");

@@ -28,8 +28,7 @@ public class PlansActivityTest {
     @After public void stop() { cloud.stop(); }
 
     private static ActivityController<PlansActivity> plans(HybridActivity home) {
-        Robo.click(home, "Menu");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Robo.menu(home, 1);
         return Robolectric.buildActivity(PlansActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 

@@ -43,8 +43,7 @@ public class ProfileActivityTest {
     @After public void stop() { cloud.stop(); }
 
     private static ProfileActivity myProfile(HybridActivity home) {
-        Robo.click(home, "Menu");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Robo.menu(home, 2);
         ProfileActivity p = Robo.next(home);
         Robo.idle();
         return p;

@@ -33,9 +33,11 @@ final class Robo {
 
     interface Edit { void on(JSONObject data) throws Exception; }
 
-    /** Starts a cloud stub on the shipped data file, changed by edit, and points CloudApi at it. */
+    /** Starts a cloud stub on the shipped data file without its notices, changed by edit, and points CloudApi at it. */
     static CloudStub cloud(Edit edit) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/cloud-data.json")), StandardCharsets.UTF_8));
+        // The shipped notice would pop up at a random moment; a test that wants one adds it.
+        data.put("notifications", new org.json.JSONArray());
         edit.on(data);
         File file = File.createTempFile("cloud-data", ".json");
         file.deleteOnExit();
@@ -89,6 +91,19 @@ final class Robo {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** Picks an item of the start screen's menu, whatever other dialog came up meanwhile. */
+    static void menu(HybridActivity home, int item) {
+        click(home, "Menu");
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof android.app.AlertDialog && ((android.app.AlertDialog) d).getListView() != null
+                    && ((android.app.AlertDialog) d).getListView().getCount() == 5) {
+                shadowOf((android.app.AlertDialog) d).clickOnItem(item);
+                idle();
+                return;
+            }
+        fail("no menu");
     }
 
     /** Taps a dialog button; the dialog hands the tap on through the main looper. */
