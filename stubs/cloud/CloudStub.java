@@ -48,12 +48,6 @@ public class CloudStub {
 
     public void stop() { server.stop(0); }
 
-    public static void main(String[] args) throws Exception {
-        CloudStub stub = new CloudStub(args.length > 0 ? Integer.parseInt(args[0]) : 8787,
-                args.length > 1 ? args[1] : "stubs/cloud/cloud-data.json");
-        System.out.println("Cloud stub at " + stub.base());
-    }
-
     private JSONObject data() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
     }
