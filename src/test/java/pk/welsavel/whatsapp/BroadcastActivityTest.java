@@ -36,12 +36,8 @@ public class BroadcastActivityTest {
         String bilal = FirebaseAuth.getInstance().getUid();
         HybridActivity a = Robo.signIn(Robo.newPhone(), "Amna").get();
         String amna = FirebaseAuth.getInstance().getUid();
-        Store.SavedList list = new Store.SavedList();
-        list.id = Store.newId();
-        list.name = "Investors";
-        list.people.add(new Store.Person("Bilal", Store.normalize(bilalPhone)));
-        list.people.add(new Store.Person("Chaudhry", Store.normalize(outsider)));
-        Store.save(a, list);
+        Store.SavedList list = Robo.saveList(a, "Investors", new Store.Person("Bilal", Store.normalize(bilalPhone)),
+                new Store.Person("Chaudhry", Store.normalize(outsider)));
         Robo.click(a, "Broadcast");
         Robo.click(a, "Investors (2 people)");
         BroadcastActivity screen = Robo.next(a);

@@ -47,11 +47,7 @@ public class BulkActivityTest {
 
     @Test public void sendsAPersonalMessageToEachPersonFromAListACsvAndPastedNumbers() throws Exception {
         HybridActivity home = Robo.signIn(Robo.newPhone(), "Amna").get();
-        Store.SavedList list = new Store.SavedList();
-        list.id = Store.newId();
-        list.name = "Buyers";
-        list.people.add(new Store.Person("Ali", "923001234567"));
-        Store.save(home, list);
+        Robo.saveList(home, "Buyers", new Store.Person("Ali", "923001234567"));
         Robo.menu(home, 0);
         ActivityController<BulkActivity> c = Robolectric.buildActivity(BulkActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         BulkActivity bulk = c.get();

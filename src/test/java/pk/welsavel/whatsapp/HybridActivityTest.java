@@ -111,11 +111,7 @@ public class HybridActivityTest {
     @Test public void backUpNowAndRestoreBringTheListsBack() {
         ActivityController<HybridActivity> c = Robo.signIn(Robo.newPhone(), "Amna");
         HybridActivity a = c.get();
-        Store.SavedList list = new Store.SavedList();
-        list.id = Store.newId();
-        list.name = "Buyers";
-        list.people.add(new Store.Person("Ali", "923001234567"));
-        Store.save(a, list);
+        Store.SavedList list = Robo.saveList(a, "Buyers", new Store.Person("Ali", "923001234567"));
         Robo.menu(a, 3);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);

@@ -93,6 +93,16 @@ final class Robo {
         idle();
     }
 
+    /** Saves a broadcast list of the given people, as the list editor does. */
+    static Store.SavedList saveList(android.content.Context c, String name, Store.Person... people) {
+        Store.SavedList list = new Store.SavedList();
+        list.id = Store.newId();
+        list.name = name;
+        list.people.addAll(java.util.Arrays.asList(people));
+        Store.save(c, list);
+        return list;
+    }
+
     /** Picks an item of the start screen's menu, whatever other dialog came up meanwhile. */
     static void menu(HybridActivity home, int item) {
         click(home, "Menu");

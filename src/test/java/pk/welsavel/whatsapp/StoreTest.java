@@ -60,11 +60,7 @@ public class StoreTest {
         assertEquals("923331234567", back.get(1).phone);
         assertTrue(Store.unpack(null).isEmpty());
 
-        Store.SavedList list = new Store.SavedList();
-        list.id = Store.newId();
-        list.name = "Buyers";
-        list.people.addAll(people);
-        Store.save(app, list);
+        Store.SavedList list = Robo.saveList(app, "Buyers", people.toArray(new Store.Person[0]));
         list.name = "Buyers 2";
         Store.save(app, list);
         assertEquals(1, Store.lists(app).size());
