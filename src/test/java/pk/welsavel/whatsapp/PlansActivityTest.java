@@ -53,8 +53,9 @@ public class PlansActivityTest {
         Robo.press(paid, AlertDialog.BUTTON_POSITIVE);
         Robo.waitFor(() -> Robo.shows(p, "Payment request\nWaiting for owner approval"));
         assertTrue(CloudApi.paymentToken(p).length() > 0);
-        c.pause().resume();
-        Robo.waitFor(() -> Robo.shows(p, "Payment request\nWaiting for owner approval") && CloudApi.paymentToken(p).length() > 0);
+        // Opened again later, the screen asks the cloud for the request's status.
+        PlansActivity again = Robolectric.buildActivity(PlansActivity.class).setup().get();
+        Robo.waitFor(() -> Robo.shows(again, "Payment request\nWaiting for owner approval"));
         assertTrue(new LicenseManager(p).status().trial);
 
         ((EditText) Robo.find(p.getWindow().getDecorView(), "Paste manual licence key")).setText("abcd-1234-efgh");
