@@ -86,7 +86,6 @@ public class CloudStub {
                     return;
                 case "POST /api/welsavel/payment-requests": {
                     JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                    if (request.optString("transaction_id").isEmpty()) { json(x, 400, error("Transaction ID is required.")); return; }
                     String clientToken = UUID.randomUUID().toString();
                     payments.put(clientToken, request);
                     json(x, 200, new JSONObject().put("client_token", clientToken).put("status", "pending"));

@@ -26,7 +26,6 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         String key = email.trim().toLowerCase();
         if (accounts.containsKey(key)) return Tasks.forException(new Exception("The email address is already in use by another account."));
-        if (password.length() < 6) return Tasks.forException(new Exception("The password must be 6 characters long or more."));
         accounts.put(key, new String[]{UUID.randomUUID().toString().replace("-", "").substring(0, 28), password});
         return signInWithEmailAndPassword(email, password);
     }
