@@ -60,9 +60,10 @@ public class CloudStub {
             String auth = x.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
             if (path.startsWith("/media/") && method.equals("GET")) {
-                byte[] bytes = media.get(path);
+                String key = x.getRequestURI().getRawPath();
+                byte[] bytes = media.get(key);
                 if (bytes == null) { json(x, 404, error("No such file.")); return; }
-                x.getResponseHeaders().set("Content-Type", mediaTypes.get(path));
+                x.getResponseHeaders().set("Content-Type", mediaTypes.get(key));
                 send(x, 200, bytes);
                 return;
             }

@@ -19,11 +19,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,17 +120,26 @@ public class ChatActivityTest {
 
     @Test public void attachmentsAreUploadedAndTheirLinkServesTheFile() throws Exception {
         ChatActivity chat = Robo.newChat(Robo.signIn(bilalPhone, null).get(), "Amna", amnaPhone);
-        File file = File.createTempFile("plot-map", ".pdf");
+        // A picked document whose name has a space, as a document provider names it.
         byte[] bytes = "%PDF-1.4 plot map".getBytes(StandardCharsets.UTF_8);
-        Files.write(file.toPath(), bytes);
+        Uri document = Uri.parse("content://documents/plot-map");
+        shadowOf(chat.getContentResolver()).setCursor(document, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public boolean isNull(int column) { return false; }
+            @Override public String getString(int column) { return "DHA-Phase6 plot map.pdf"; }
+            @Override public long getLong(int column) { return bytes.length; }
+            @Override public void close() {}
+        });
+        shadowOf(chat.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(bytes));
         Robo.click(chat, "＋");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
         Robo.send(chat, "Site map");
         Robo.waitFor(() -> messages(chat).size() == 1);
         DocumentSnapshot m = messages(chat).get(0);
         assertEquals("Site map", m.getString("text"));
+        assertEquals("DHA-Phase6 plot map.pdf", m.getString("fileName"));
         assertTrue(m.getString("mediaUrl").startsWith(cloud.base()));
         try (InputStream in = new URL(m.getString("mediaUrl")).openStream()) { assertArrayEquals(bytes, in.readAllBytes()); }
         assertTrue(Robo.shows(chat, "Tap to open"));
