@@ -68,6 +68,14 @@ public class HybridActivityTest {
         assertEquals(user.getId(), FirebaseAuth.getInstance().getUid());
     }
 
+    @Test public void aNewAccountsNumberIsClaimedSoNoOtherAccountTakesIt() {
+        String amnaPhone = Robo.newPhone();
+        Robo.signIn(amnaPhone, "Amna");
+        ProfileActivity other = ProfileActivityTest.myProfile(Robo.signIn(Robo.newPhone(), "Bilal").get());
+        ProfileActivityTest.editDetails(other, "Bilal", amnaPhone, "bilal@example.com");
+        assertEquals("This mobile number belongs to another account.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void aMessageFromAnotherAccountShowsInTheChatListAndOpens() {
         String amnaPhone = Robo.newPhone(), bilalPhone = Robo.newPhone();
         Robo.signIn(amnaPhone, "Amna");

@@ -96,6 +96,28 @@ public class LicenseManagerTest {
         assertFalse("the notice is not shown again", ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test public void signOutLeavesNoPlanToTheNextAccountOnThePhone() {
+        HybridActivity home = Robo.signIn(Robo.newPhone(), "Amna").get();
+        Map<String, Object> licence = new HashMap<>();
+        licence.put("expiry", System.currentTimeMillis() + 90 * DAY);
+        licence.put("plan", "PREMIUM_3M");
+        FirebaseFirestore.getInstance().collection("licenses").document(FirebaseAuth.getInstance().getUid()).set(licence);
+        LicenseManager license = new LicenseManager(home);
+        license.sync(null);
+        Robo.waitFor(() -> !license.status().trial);
+
+        Robo.menu(home, 4);
+        Robo.type(home, "Mobile number, e.g. 03001234567", Robo.newPhone());
+        Robo.type(home, "Password", "secret123");
+        Robo.type(home, "Your name (only to create an account)", "Bilal");
+        Robo.click(home, "Create account");
+        Robo.waitFor(() -> Robo.shows(home, "Chats"));
+        Robo.idle();
+        Robo.menu(home, 1);
+        PlansActivity plans = Robo.next(home);
+        assertTrue(Robo.shows(plans, "Current plan: Free (with ads)\nFree plan - unlimited, with ads"));
+    }
+
     @Test public void manualKeysAreRefusedUnlessSignedInWellFormedAndAuthentic() {
         FirebaseAuth.getInstance().signOut();
         Context app = org.robolectric.RuntimeEnvironment.getApplication();

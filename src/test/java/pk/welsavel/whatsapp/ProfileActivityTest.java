@@ -42,14 +42,14 @@ public class ProfileActivityTest {
 
     @After public void stop() { cloud.stop(); }
 
-    private static ProfileActivity myProfile(HybridActivity home) {
+    static ProfileActivity myProfile(HybridActivity home) {
         Robo.menu(home, 2);
         ProfileActivity p = Robo.next(home);
         Robo.idle();
         return p;
     }
 
-    private static void editDetails(ProfileActivity p, String name, String phone, String email) {
+    static void editDetails(ProfileActivity p, String name, String phone, String email) {
         Robo.click(p, "Edit profile details");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup form = (ViewGroup) shadowOf(d).getView();
