@@ -21,4 +21,9 @@ public class Transaction {
         writes.set(ref, data, options);
         return this;
     }
+
+    public Transaction delete(DocumentReference ref) {
+        writes.delete(ref);
+        return this;
+    }
 }

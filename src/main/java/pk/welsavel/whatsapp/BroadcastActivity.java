@@ -28,6 +28,7 @@ public class BroadcastActivity extends Activity {
     private FirebaseFirestore db;
     private Store.SavedList list;
     private String listId;
+    private TextView title;
     private TextView subtitle;
     private LinearLayout members;
     private EditText input;
@@ -78,7 +79,8 @@ public class BroadcastActivity extends Activity {
         bar.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));
         LinearLayout titles = Ui.vertical(this);
         titles.setPadding(Ui.dp(this, 10), 0, 0, 0);
-        titles.addView(Ui.text(this, list.name, 17, 0xFFFFFFFF, true));
+        title = Ui.text(this, list.name, 17, 0xFFFFFFFF, true);
+        titles.addView(title);
         subtitle = Ui.text(this, "", 12, 0xFFCDEBE3, false);
         titles.addView(subtitle);
         bar.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -129,7 +131,9 @@ public class BroadcastActivity extends Activity {
     }
 
     private void render() {
-        // The count is the whole list, not just the rows rendered below.
+        // The count is the whole list, not just the rows rendered below. The name may have been
+        // edited meanwhile.
+        title.setText(list.name);
         subtitle.setText(list.people.size() + " recipients  \u2022  tip: use {name} to add each person's name");
         members.removeAllViews();
         TextView hint = Ui.text(this, "This message is sent to each person separately. Nobody sees the other recipients.", 13, Ui.TEXT_2, false);
@@ -205,7 +209,19 @@ public class BroadcastActivity extends Activity {
         // Returning early means no writes happen and no toast is shown when nobody is on the app.
         if (people.isEmpty()) return;
         String me = auth.getUid();
-        final int[] done = {0};
+        // The counter sits in an array because the lambdas need an effectively final variable:
+        // done[0] counts people whose writes ended, successful or not, and done[1] those that
+        // failed. Once all have ended a toast tells the result, and after a failure the text goes
+        // back into the box.
+        final int[] done = {0, 0};
+        Runnable counted = () -> {
+            if (++done[0] < people.size()) return;
+            if (done[1] == 0) Ui.toast(this, "Delivered to " + people.size() + " WelsaVel users.");
+            else {
+                input.setText(text);
+                Ui.toast(this, "Not delivered to " + done[1] + " of " + people.size() + " WelsaVel users.");
+            }
+        };
         for (Store.Person p : people) {
             String other = found.get(p.phone);
             String chatId = Directory.chatId(me, other);
@@ -235,13 +251,13 @@ public class BroadcastActivity extends Activity {
                         m.put("read", false);
                         db.collection("chats").document(chatId).collection("messages").add(m)
                                 .addOnCompleteListener(t -> {
-                                    // The counter sits in an array because the lambda needs an
-                                    // effectively final variable. It counts completed message
-                                    // writes, successful or not, and the toast shows once the
-                                    // count reaches the group size.
-                                    if (++done[0] == people.size())
-                                        Ui.toast(this, "Delivered to " + people.size() + " WelsaVel users.");
+                                    if (!t.isSuccessful()) done[1]++;
+                                    counted.run();
                                 });
+                    })
+                    .addOnFailureListener(e -> {
+                        done[1]++;
+                        counted.run();
                     });
         }
     }

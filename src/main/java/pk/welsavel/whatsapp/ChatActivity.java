@@ -26,6 +26,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.WriteBatch;
@@ -67,11 +68,13 @@ public class ChatActivity extends Activity {
     private final Map<String, View> messageRows = new HashMap<>();
     private final Map<String, TextView> messageChecks = new HashMap<>();
     /**
-     * Ids hidden by an undoable delete. listen() skips them until undoDelete clears the set.
+     * Ids hidden by an undoable delete. listen() keeps their rows hidden, and does not mark them
+     * read, until undoDelete clears the set and shows the rows.
      */
     private final Set<String> pendingHidden = new HashSet<>();
     private final Handler deleteHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingDelete;
+    private ListenerRegistration messagesListener;
     /**
      * 812 is used literally for the forward picker and must stay distinct from these codes.
      */
@@ -123,24 +126,26 @@ public class ChatActivity extends Activity {
     }
     private void listen() {
         // Ordered oldest first and capped to the newest 300 by limitToLast, so older messages
-        // never appear here. Every snapshot rebuilds the whole list from scratch.
-        db.collection("chats").document(chatId).collection("messages").orderBy("createdAt",Query.Direction.ASCENDING).limitToLast(300).addSnapshotListener((snap,error)->{
+        // never appear here. Every snapshot rebuilds the whole list from scratch; selected rows
+        // that are still listed are tinted again, and the others leave the selection.
+        messagesListener=db.collection("chats").document(chatId).collection("messages").orderBy("createdAt",Query.Direction.ASCENDING).limitToLast(300).addSnapshotListener((snap,error)->{
             if(error!=null){Ui.toast(this,"Chat could not load: "+error.getMessage());return;}
-            if(snap==null)return; messages.removeAllViews(); WriteBatch reads=db.batch(); boolean hasReads=false;
+            if(snap==null)return; messages.removeAllViews(); WriteBatch reads=db.batch(); boolean hasReads=false; Set<String> listed=new HashSet<>();
             for(DocumentSnapshot d:snap.getDocuments()){
-                if(pendingHidden.contains(d.getId())) continue;
                 String text=d.getString("text"),sender=d.getString("senderId"); boolean mine=auth.getUid().equals(sender); Long time=d.getLong("createdAt");
                 @SuppressWarnings("unchecked") List<String> hidden=(List<String>)d.get("hiddenFor");
-                if(hidden!=null&&hidden.contains(auth.getUid()))continue;
+                if(hidden!=null&&hidden.contains(auth.getUid()))continue; listed.add(d.getId());
                 addBubble(d,text==null?"":text,mine,time==null?System.currentTimeMillis():time,d.getString("senderName"),d.getString("mediaUrl"),d.getString("mediaType"),d.getString("fileName"),Boolean.TRUE.equals(d.getBoolean("read")));
+                if(pendingHidden.contains(d.getId())){messageRows.get(d.getId()).setVisibility(View.GONE);continue;}
                 // Only received messages in one-to-one chats are marked read. This screen never
                 // marks group messages, so it never gives their senders a double tick.
                 if(!mine&&!group&&!Boolean.TRUE.equals(d.getBoolean("read"))){reads.update(d.getReference(),"read",true,"readAt",System.currentTimeMillis());hasReads=true;}
             }
             // The batch is committed only when it holds at least one update.
-            if(hasReads)reads.commit();
+            if(hasReads)reads.commit(); selected.keySet().retainAll(listed); updateSelectionUi();
         });
     }
+    @Override protected void onDestroy(){super.onDestroy();if(messagesListener!=null)messagesListener.remove();}
     private void send(){
         if(uploading){Ui.toast(this,"Please wait for the attachment upload.");return;}
         // A picked attachment takes precedence, and the typed text then goes as its caption.
@@ -161,7 +166,7 @@ public class ChatActivity extends Activity {
      * Applies the reply fields and then clears the reply state, so a reply attaches to one message
      * only.
      */
-    private void addReply(Map<String,Object>m){if(replyMessageId!=null){m.put("replyToId",replyMessageId);m.put("replyText",replyText==null?"":replyText);}replyMessageId=null;replyText=null;}
+    private void addReply(Map<String,Object>m){if(replyMessageId!=null){m.put("replyToId",replyMessageId);m.put("replyText",replyText==null?"":replyText);}replyMessageId=null;replyText=null;input.setHint("Message");}
 
     private void addBubble(DocumentSnapshot document,String body,boolean mine,long time,String senderName,String mediaUrl,String mediaType,String fileName,boolean read){
         LinearLayout row=Ui.horizontal(this); row.setGravity(Gravity.CENTER_VERTICAL);
@@ -182,7 +187,7 @@ public class ChatActivity extends Activity {
         // Tapping a row toggles only once selection has started. A long press on the bubble or a
         // tap on the check box starts it.
         row.setOnClickListener(v->{if(!selected.isEmpty())toggleSelection(document,row);});
-        card.setOnLongClickListener(v->{toggleSelection(document,row);return true;});messageRows.put(document.getId(),row);messages.addView(row);scroll.post(()->scroll.fullScroll(View.FOCUS_DOWN));
+        card.setOnLongClickListener(v->{toggleSelection(document,row);return true;});messageRows.put(document.getId(),row);if(selected.containsKey(document.getId())){selected.put(document.getId(),document);row.setBackgroundColor(Color.parseColor("#D7F1E9"));check.setText("✓");check.setBackground(Ui.circle(Ui.GREEN_DARK));}messages.addView(row);scroll.post(()->scroll.fullScroll(View.FOCUS_DOWN));
     }
 
     /**
@@ -294,9 +299,9 @@ public class ChatActivity extends Activity {
      * Rows vanish at once and their ids go into pendingHidden, so snapshot redraws during the 3000
      * ms window keep them hidden. When the timer fires, a message this user sent is deleted for
      * everyone, while a received one only gets this uid added to hiddenFor, which listen() then
-     * skips.
+     * skips. A delete still waiting is carried out first, so UNDO takes back only the newest one.
      */
-    private void scheduleDelete(ArrayList<DocumentSnapshot> items){for(DocumentSnapshot d:items){pendingHidden.add(d.getId());View row=messageRows.get(d.getId());if(row!=null)row.setVisibility(View.GONE);}clearSelection();undoBar.setVisibility(View.VISIBLE);pendingDelete=()->{for(DocumentSnapshot d:items){if(auth.getUid().equals(d.getString("senderId")))d.getReference().delete().addOnFailureListener(e->Ui.toast(this,"Some items could not be deleted."));else d.getReference().update("hiddenFor",FieldValue.arrayUnion(auth.getUid())).addOnFailureListener(e->Ui.toast(this,"Some items could not be deleted."));}undoBar.setVisibility(View.GONE);pendingDelete=null;};deleteHandler.postDelayed(pendingDelete,3000);}
+    private void scheduleDelete(ArrayList<DocumentSnapshot> items){if(pendingDelete!=null){deleteHandler.removeCallbacks(pendingDelete);pendingDelete.run();}for(DocumentSnapshot d:items){pendingHidden.add(d.getId());View row=messageRows.get(d.getId());if(row!=null)row.setVisibility(View.GONE);}clearSelection();undoBar.setVisibility(View.VISIBLE);pendingDelete=()->{for(DocumentSnapshot d:items){if(auth.getUid().equals(d.getString("senderId")))d.getReference().delete().addOnFailureListener(e->Ui.toast(this,"Some items could not be deleted."));else d.getReference().update("hiddenFor",FieldValue.arrayUnion(auth.getUid())).addOnFailureListener(e->Ui.toast(this,"Some items could not be deleted."));}undoBar.setVisibility(View.GONE);pendingDelete=null;};deleteHandler.postDelayed(pendingDelete,3000);}
     /**
      * Cancels the timed delete and makes every row visible again.
      */

@@ -50,8 +50,9 @@ public class PickContactsActivity extends Activity {
         single = getIntent().getBooleanExtra("single", false);
         ArrayList<String> preset = getIntent().getStringArrayListExtra("selected");
         // Preset people start picked and are listed even when the phone's contacts lack their
-        // number.
+        // number; they stand in the list before the contacts load, so Done keeps them.
         extras.addAll(Store.unpack(preset));
+        all.addAll(extras);
         for (Store.Person p : extras) picked.add(p.phone);
         build();
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS)

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -29,8 +31,11 @@ import com.google.firebase.firestore.WriteBatch;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -78,16 +83,17 @@ public class ProfileActivity extends Activity {
      * reaches the same "could not be read" toast.
      */
     @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){ super.onActivityResult(requestCode,resultCode,data); if(requestCode!=PICK_PHOTO||resultCode!=RESULT_OK||data==null||data.getData()==null)return; Uri uri=data.getData(); final File f; try{ Bitmap original=MediaStore.Images.Media.getBitmap(getContentResolver(),uri); int max=1200; float ratio=Math.min(1f,(float)max/Math.max(original.getWidth(),original.getHeight())); Bitmap ready=ratio<1f?Bitmap.createScaledBitmap(original,Math.max(1,(int)(original.getWidth()*ratio)),Math.max(1,(int)(original.getHeight()*ratio)),true):original; f=new File(getCacheDir(),"profile_"+System.currentTimeMillis()+".jpg"); try(FileOutputStream out=new FileOutputStream(f)){ if(!ready.compress(Bitmap.CompressFormat.JPEG,88,out)) throw new Exception("Image compression failed"); } photo.setImageBitmap(ready); Ui.toast(this,"Uploading profile picture…"); } catch(Exception e){ Ui.toast(this,"Picture could not be read."); return; }
-        // Runs only after the cached JPEG was written. An empty "url" in the reply stops the save.
+        // Runs only after the cached JPEG was written, which is deleted once the upload is done.
+        // An empty "url" in the reply stops the save.
         // The merge write changes only photoUrl and profileUpdatedAt, so the other user fields
         // stay as they are.
-        CloudApi.upload(this,"/api/welsavel/media",f,"profile.jpg","image/jpeg",(r,e)->{ if(e!=null||r==null){ Ui.toast(this,"Picture upload failed: "+(e==null?"Cloud error":e)); return; } String url=r.optString("url"); if(url.isEmpty()){ Ui.toast(this,"Picture upload failed: no file URL received."); return; } Map<String,Object> m=new HashMap<>(); m.put("photoUrl",url); m.put("profileUpdatedAt",System.currentTimeMillis()); db.collection("users").document(auth.getUid()).set(m,SetOptions.merge()).addOnSuccessListener(v->{ loadImage(url,photo); Ui.toast(this,"Profile picture updated."); }).addOnFailureListener(x->Ui.toast(this,"Picture uploaded but profile could not be saved: "+x.getMessage())); });
+        CloudApi.upload(this,"/api/welsavel/media",f,"profile.jpg","image/jpeg",(r,e)->{ f.delete(); if(e!=null||r==null){ Ui.toast(this,"Picture upload failed: "+(e==null?"Cloud error":e)); return; } String url=r.optString("url"); if(url.isEmpty()){ Ui.toast(this,"Picture upload failed: no file URL received."); return; } Map<String,Object> m=new HashMap<>(); m.put("photoUrl",url); m.put("profileUpdatedAt",System.currentTimeMillis()); db.collection("users").document(auth.getUid()).set(m,SetOptions.merge()).addOnSuccessListener(v->{ loadImage(url,photo); Ui.toast(this,"Profile picture updated."); }).addOnFailureListener(x->Ui.toast(this,"Picture uploaded but profile could not be saved: "+x.getMessage())); });
     }
     /**
      * Downloads and decodes off the main thread, then posts the bitmap back to the view's thread.
      * Any failure is ignored and leaves the current image in place.
      */
-    static void loadImage(String url, ImageView target){ new Thread(()->{try{Bitmap b=BitmapFactory.decodeStream(new URL(url).openStream());target.post(()->target.setImageBitmap(b));}catch(Exception ignored){}}).start(); }
+    static void loadImage(String url, ImageView target){ new Thread(()->{try(InputStream in=new URL(url).openStream()){Bitmap b=BitmapFactory.decodeStream(in);target.post(()->target.setImageBitmap(b));}catch(Exception ignored){}}).start(); }
     /**
      * Compares schemes case-insensitively. A URI without a scheme returns false.
      */
@@ -101,8 +107,10 @@ public class ProfileActivity extends Activity {
      * The email is lowercased with Locale.ROOT so the device language cannot change the result.
      */
     private void editProfile(){ LinearLayout f=Ui.vertical(this); f.setPadding(Ui.dp(this,20),0,Ui.dp(this,20),0); EditText name=Ui.input(this,"Full name"),phone=Ui.input(this,"Mobile number"),email=Ui.input(this,"Registered email"); name.setText(profileName); phone.setText(profilePhone); email.setText(profileEmail); phone.setInputType(android.text.InputType.TYPE_CLASS_PHONE); email.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); f.addView(name); f.addView(phone); f.addView(email); new AlertDialog.Builder(this).setTitle("Edit profile").setView(f).setNegativeButton("Cancel",null).setPositiveButton("Save",(d,w)->saveProfile(name.getText().toString().trim(),Store.normalize(phone.getText().toString()),email.getText().toString().trim().toLowerCase(Locale.ROOT))).show(); }
-    // Claims the phone number in "phoneOwners" atomically so no two accounts share it.
-    private void saveProfile(String n,String p,String e){ if(n.isEmpty()||!Store.validPhone(p)||!Patterns.EMAIL_ADDRESS.matcher(e).matches()){Ui.toast(this,"Enter name, valid mobile number and registered email.");return;} DocumentReference owner=db.collection("phoneOwners").document(p), user=db.collection("users").document(auth.getUid()); db.runTransaction(tx->{DocumentSnapshot o=tx.get(owner);if(o.exists()&&!auth.getUid().equals(o.getString("ownerUid")))throw new IllegalStateException("PHONE_USED");if(!o.exists()){Map<String,Object> r=new HashMap<>();r.put("ownerUid",auth.getUid());r.put("createdAt",System.currentTimeMillis());tx.set(owner,r);}Map<String,Object> m=new HashMap<>();m.put("name",n);m.put("phone",p);m.put("email",e);m.put("profileUpdatedAt",System.currentTimeMillis());tx.set(user,m,SetOptions.merge());return null;}).addOnSuccessListener(x->{profileName=n;profilePhone=p;profileEmail=e;showDetails();Ui.toast(this,"Profile details saved.");}).addOnFailureListener(x->Ui.toast(this,x.getMessage()!=null&&x.getMessage().contains("PHONE_USED")?"This mobile number belongs to another account.":"Profile could not be saved.")); }
-    // Messages are not deleted; the current user is added to each message's "hiddenFor" list.
-    private void clearChat(){ db.collection("chats").document(chatId).collection("messages").limit(400).get().addOnSuccessListener(s->{WriteBatch b=db.batch();for(DocumentSnapshot d:s.getDocuments())b.update(d.getReference(),"hiddenFor",FieldValue.arrayUnion(auth.getUid()));b.commit().addOnSuccessListener(x->{Ui.toast(this,"Chat cleared.");finish();}).addOnFailureListener(e->Ui.toast(this,"Could not clear chat."));}); }
+    // Claims the phone number in "phoneOwners" atomically so no two accounts share it, and
+    // releases this account's claim on the number it had before.
+    private void saveProfile(String n,String p,String e){ if(n.isEmpty()||!Store.validPhone(p)||!Patterns.EMAIL_ADDRESS.matcher(e).matches()){Ui.toast(this,"Enter name, valid mobile number and registered email.");return;} DocumentReference owner=db.collection("phoneOwners").document(p), user=db.collection("users").document(auth.getUid()), previous=profilePhone.isEmpty()||profilePhone.equals(p)?null:db.collection("phoneOwners").document(profilePhone); db.runTransaction(tx->{DocumentSnapshot o=tx.get(owner), old=previous==null?null:tx.get(previous);if(o.exists()&&!auth.getUid().equals(o.getString("ownerUid")))throw new IllegalStateException("PHONE_USED");if(old!=null&&auth.getUid().equals(old.getString("ownerUid")))tx.delete(previous);if(!o.exists()){Map<String,Object> r=new HashMap<>();r.put("ownerUid",auth.getUid());r.put("createdAt",System.currentTimeMillis());tx.set(owner,r);}Map<String,Object> m=new HashMap<>();m.put("name",n);m.put("phone",p);m.put("email",e);m.put("profileUpdatedAt",System.currentTimeMillis());tx.set(user,m,SetOptions.merge());return null;}).addOnSuccessListener(x->{profileName=n;profilePhone=p;profileEmail=e;showDetails();Ui.toast(this,"Profile details saved.");}).addOnFailureListener(x->Ui.toast(this,x.getMessage()!=null&&x.getMessage().contains("PHONE_USED")?"This mobile number belongs to another account.":"Profile could not be saved.")); }
+    // Messages are not deleted; the current user is added to each message's "hiddenFor" list, in
+    // batches of 400 that keep under Firestore's 500 writes a batch.
+    private void clearChat(){ db.collection("chats").document(chatId).collection("messages").get().addOnSuccessListener(s->{List<Task<Void>> commits=new ArrayList<>();WriteBatch b=db.batch();int n=0;for(DocumentSnapshot d:s.getDocuments()){b.update(d.getReference(),"hiddenFor",FieldValue.arrayUnion(auth.getUid()));if(++n%400==0){commits.add(b.commit());b=db.batch();}}commits.add(b.commit());Tasks.whenAll(commits).addOnSuccessListener(x->{Ui.toast(this,"Chat cleared.");finish();}).addOnFailureListener(e->Ui.toast(this,"Could not clear chat."));}); }
 }

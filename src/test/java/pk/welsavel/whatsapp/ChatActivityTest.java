@@ -32,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +107,20 @@ public class ChatActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, messages(chat).size());
 
+        // A second delete within the three seconds: UNDO takes back only that one.
+        Robo.send(chat, "Old offer");
+        Robo.send(chat, "Wrong number");
+        for (String text : new String[]{"Old offer", "Wrong number"}) {
+            Robo.longPress(chat, text);
+            Robo.click(chat, "Delete");
+            Robo.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        }
+        Robo.click(chat, "UNDO");
+        assertFalse(Robo.shows(chat, "Old offer"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(Robo.shows(chat, "Wrong number"));
+        assertEquals(2, messages(chat).size());
+
         Robo.longPress(chat, "Price is 1 crore");
         Robo.click(chat, "Forward");
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -116,6 +132,19 @@ public class ChatActivityTest {
         ChatActivity withSara = Robo.newChat(Robo.signIn(saraPhone, null).get(), "Bilal", bilalPhone);
         assertEquals(Boolean.TRUE, messages(withSara).get(0).getBoolean("forwarded"));
         assertTrue(Robo.shows(withSara, "Price is 1 crore"));
+    }
+
+    @Test public void aSelectionOutlivesNewMessagesAndAClosedChatStopsListening() {
+        ChatActivity chat = Robo.newChat(Robo.signIn(bilalPhone, null).get(), "Amna", amnaPhone);
+        Robo.send(chat, "Plot 12 is sold");
+        Robo.longPress(chat, "Plot 12 is sold");
+        Robo.send(chat, "Plot 14 is free");
+        assertTrue(Robo.texts(chat.getWindow().getDecorView()).contains("✓"));
+
+        ActivityController<ChatActivity> closed = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup();
+        closed.pause().stop().destroy();
+        Robo.send(chat, "Plot 15 too");
+        assertFalse(Robo.shows(closed.get(), "Plot 15 too"));
     }
 
     @Test public void attachmentsAreUploadedAndTheirLinkServesTheFile() throws Exception {

@@ -91,4 +91,14 @@ public class PickContactsActivityTest {
         list(single.getWindow().getDecorView()).performItemClick(null, 0, 0);
         assertEquals("923211234567", picked(single).get(0).phone);
     }
+
+    @Test public void presetPeopleAreReturnedWhenContactsAreDenied() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ArrayList<Store.Person> preset = new ArrayList<>();
+        preset.add(new Store.Person("Typed earlier", "923451112223"));
+        PickContactsActivity picker = Robolectric.buildActivity(PickContactsActivity.class,
+                new Intent().putStringArrayListExtra("selected", Store.pack(preset))).setup().get();
+        Robo.click(picker, "Done  (1 selected)");
+        assertEquals("Typed earlier", picked(picker).get(0).name);
+    }
 }

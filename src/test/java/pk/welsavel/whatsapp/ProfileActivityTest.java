@@ -1,6 +1,7 @@
 package pk.welsavel.whatsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.WriteBatch;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +78,8 @@ public class ProfileActivityTest {
         assertEquals("923001112223", user.getString("phone"));
         assertEquals("amna@example.com", user.getString("email"));
         assertEquals(uid, FirebaseFirestore.getInstance().collection("phoneOwners").document("923001112223").get().getResult().getString("ownerUid"));
+        // The sign-in number it had before is free again.
+        assertFalse(FirebaseFirestore.getInstance().collection("phoneOwners").document(stored).get().getResult().exists());
 
         File picture = File.createTempFile("picture", ".png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -106,6 +110,10 @@ public class ProfileActivityTest {
         m.put("fileName", "plan.pdf");
         String chatId = chat.getIntent().getStringExtra("chatId");
         FirebaseFirestore.getInstance().collection("chats").document(chatId).collection("messages").add(m);
+        // A long chat: more messages than one batch of writes takes.
+        WriteBatch older = FirebaseFirestore.getInstance().batch();
+        for (int i = 0; i < 450; i++) older.set(FirebaseFirestore.getInstance().collection("chats").document(chatId).collection("messages").document(), Map.of("text", "Offer " + i, "senderId", me, "createdAt", 0L));
+        older.commit();
         Robo.send(chat, "See the plan");
         Robo.click(chat, "A");
         ProfileActivity p = Robo.next(chat);
