@@ -1,6 +1,7 @@
 package pk.welsavel.whatsapp;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ final class Ads {
         ad.setAdUnitId(BANNER_AD_UNIT);
         LinearLayout holder = new LinearLayout(activity);
         holder.setGravity(Gravity.CENTER);
-        holder.setBackgroundColor(0xFFFFFFFF);
+        holder.setBackgroundColor(Color.WHITE);
         holder.addView(ad, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The holder is returned before the request finishes, and the banner fills in once it

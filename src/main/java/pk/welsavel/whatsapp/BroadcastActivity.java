@@ -3,6 +3,7 @@ package pk.welsavel.whatsapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -69,27 +70,27 @@ public class BroadcastActivity extends Activity {
         LinearLayout bar = Ui.horizontal(this);
         bar.setBackgroundColor(Ui.GREEN_DARK);
         bar.setPadding(Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
-        TextView back = Ui.text(this, "\u2190", 24, 0xFFFFFFFF, true);
+        TextView back = Ui.text(this, "\u2190", 24, Color.WHITE, true);
         back.setGravity(Gravity.CENTER);
         back.setOnClickListener(v -> finish());
         bar.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 44)));
-        TextView icon = Ui.text(this, "\uD83D\uDCE2", 18, 0xFFFFFFFF, false);
+        TextView icon = Ui.text(this, "\uD83D\uDCE2", 18, Color.WHITE, false);
         icon.setGravity(Gravity.CENTER);
         icon.setBackground(Ui.circle(0xFF128C7E));
         bar.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));
         LinearLayout titles = Ui.vertical(this);
         titles.setPadding(Ui.dp(this, 10), 0, 0, 0);
-        title = Ui.text(this, list.name, 17, 0xFFFFFFFF, true);
+        title = Ui.text(this, list.name, 17, Color.WHITE, true);
         titles.addView(title);
         subtitle = Ui.text(this, "", 12, 0xFFCDEBE3, false);
         titles.addView(subtitle);
         bar.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView edit = Ui.text(this, "Edit", 14, 0xFFFFFFFF, true);
+        TextView edit = Ui.text(this, "Edit", 14, Color.WHITE, true);
         edit.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         edit.setOnClickListener(v -> startActivity(new Intent(this, ListEditorActivity.class)
                 .putExtra("mode", "broadcast").putExtra("listId", listId)));
         bar.addView(edit);
-        TextView del = Ui.text(this, "Delete", 14, 0xFFFFFFFF, true);
+        TextView del = Ui.text(this, "Delete", 14, Color.WHITE, true);
         del.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8));
         del.setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setTitle("Delete this list?").setMessage("Only the list is deleted, not your contacts.")
@@ -116,10 +117,10 @@ public class BroadcastActivity extends Activity {
         input.setHint("Type a message for everyone in this list");
         input.setTextSize(16);
         input.setMaxLines(5);
-        input.setBackground(Ui.shape(this, 0xFFFFFFFF, 24));
+        input.setBackground(Ui.shape(this, Color.WHITE, 24));
         input.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 10));
         composer.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView send = Ui.text(this, "\u27A4", 20, 0xFFFFFFFF, true);
+        TextView send = Ui.text(this, "\u27A4", 20, Color.WHITE, true);
         send.setGravity(Gravity.CENTER);
         send.setBackground(Ui.circle(Ui.GREEN_DARK));
         send.setOnClickListener(v -> send());
@@ -150,7 +151,7 @@ public class BroadcastActivity extends Activity {
                 break;
             }
             LinearLayout row = Ui.horizontal(this);
-            row.setBackground(Ui.shape(this, 0xFFFFFFFF, 10));
+            row.setBackground(Ui.shape(this, Color.WHITE, 10));
             row.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
             row.addView(Ui.avatar(this, p.name, 36));
             LinearLayout col = Ui.vertical(this);

@@ -68,11 +68,11 @@ final class LicenseManager {
         try {
           NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
           String channel = "welsavel_cloud";
-          if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(channel, "WelsaVel updates", NotificationManager.IMPORTANCE_HIGH));
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(channel, "WelsaVel updates", NotificationManager.IMPORTANCE_HIGH));
           Intent open = new Intent(activity, HybridActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
           // The cloud id doubles as the request code, so each notice keeps its own PendingIntent.
           PendingIntent pi = PendingIntent.getActivity(activity, notificationId, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-          Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(activity, channel) : new Notification.Builder(activity);
+          Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(activity, channel) : new Notification.Builder(activity);
           builder.setSmallIcon(activity.getApplicationInfo().icon).setContentTitle(title).setContentText(message).setStyle(new Notification.BigTextStyle().bigText(message)).setAutoCancel(true).setContentIntent(pi);
           // The offset keeps these ids apart from low ids; cloud id 5 posts as 70005.
           manager.notify(70000 + notificationId, builder.build());

@@ -3,6 +3,7 @@ package pk.welsavel.whatsapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -53,7 +54,7 @@ public class ListEditorActivity extends Activity {
 
   private void build() {
     LinearLayout root = Ui.vertical(this);
-    root.setBackgroundColor(0xFFFFFFFF);
+    root.setBackgroundColor(Color.WHITE);
 
     LinearLayout header = Ui.appBar(this,
       group ? "New group" : (editing == null ? "New broadcast list" : "Edit broadcast list"),
@@ -154,8 +155,8 @@ public class ListEditorActivity extends Activity {
   }
 
   private void pickCsv() {
-    Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
-    i.addCategory("android.intent.category.OPENABLE");
+    Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+    i.addCategory(Intent.CATEGORY_OPENABLE);
     i.setType("text/*");
     startActivityForResult(i, CSV);
   }
