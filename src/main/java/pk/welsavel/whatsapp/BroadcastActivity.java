@@ -1,12 +1,14 @@
 package pk.welsavel.whatsapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -84,7 +86,7 @@ public class BroadcastActivity extends Activity {
         titles.addView(title);
         subtitle = Ui.text(this, "", 12, 0xFFCDEBE3, false);
         titles.addView(subtitle);
-        bar.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        bar.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView edit = Ui.text(this, "Edit", 14, Color.WHITE, true);
         edit.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         edit.setOnClickListener(v -> startActivity(new Intent(this, ListEditorActivity.class)
@@ -109,7 +111,7 @@ public class BroadcastActivity extends Activity {
         scroll.addView(members);
         // Zero height with weight 1 lets the member list take the leftover space and keeps the
         // composer at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout composer = Ui.horizontal(this);
         composer.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
@@ -119,7 +121,7 @@ public class BroadcastActivity extends Activity {
         input.setMaxLines(5);
         input.setBackground(Ui.shape(this, Color.WHITE, 24));
         input.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 10));
-        composer.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        composer.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView send = Ui.text(this, "\u27A4", 20, Color.WHITE, true);
         send.setGravity(Gravity.CENTER);
         send.setBackground(Ui.circle(Ui.GREEN_DARK));
@@ -140,7 +142,7 @@ public class BroadcastActivity extends Activity {
         TextView hint = Ui.text(this, "This message is sent to each person separately. Nobody sees the other recipients.", 13, Ui.TEXT_2, false);
         hint.setBackground(Ui.shape(this, 0xFFFFF4C2, 10));
         hint.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
-        members.addView(hint, Ui.lp(this, -1, -2, 0, 0, 0, 8));
+        members.addView(hint, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 8));
         int n = 0;
         for (Store.Person p : list.people) {
             n++;
@@ -159,7 +161,7 @@ public class BroadcastActivity extends Activity {
             col.addView(Ui.text(this, p.name, 15, Ui.TEXT, false));
             col.addView(Ui.text(this, "+" + p.phone, 12, Ui.TEXT_2, false));
             row.addView(col);
-            members.addView(row, Ui.lp(this, -1, -2, 0, 2, 0, 2));
+            members.addView(row, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 2));
         }
     }
 

@@ -1,5 +1,8 @@
 package pk.welsavel.whatsapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -108,11 +111,11 @@ public class BulkActivity extends Activity {
         scroll.addView(body);
         // Zero height with weight 1 lets the scroll area take all space left between the fixed
         // bars.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         View adArea = ads.banner(free);
         // The banner may be null, and then no ad area is added.
-        if (adArea != null) root.addView(adArea, new LinearLayout.LayoutParams(-1, -2));
+        if (adArea != null) root.addView(adArea, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         bottom = Ui.horizontal(this);
         bottom.setBackgroundColor(Color.WHITE);
@@ -141,7 +144,7 @@ public class BulkActivity extends Activity {
             stepRow.addView(dot, new LinearLayout.LayoutParams(dp(24), dp(24)));
             TextView label = Ui.text(this, names[i], 13, active ? Ui.GREEN_DARK : Ui.TEXT_2, active);
             label.setPadding(dp(6), 0, dp(12), 0);
-            stepRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            stepRow.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         body.removeAllViews();
         bottom.removeAllViews();
@@ -154,7 +157,7 @@ public class BulkActivity extends Activity {
     // ---------------- Step 1: who ----------------
     private void showWho() {
         body.addView(Ui.text(this, "Who do you want to message?", 20, Ui.TEXT, true));
-        body.addView(Ui.text(this, "Pick one or more ways. You can mix them.", 13, Ui.TEXT_2, false), Ui.lp(this, -1, -2, 0, 2, 0, 10));
+        body.addView(Ui.text(this, "Pick one or more ways. You can mix them.", 13, Ui.TEXT_2, false), Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 10));
 
         body.addView(optionCard("📢", "My broadcast lists", "Use a list you saved before", this::chooseList));
         body.addView(optionCard("📱", "Phone contacts", "Search and tick the people", () -> {
@@ -170,7 +173,7 @@ public class BulkActivity extends Activity {
 
         LinearLayout head = Ui.horizontal(this);
         head.setPadding(0, dp(16), 0, dp(4));
-        head.addView(Ui.text(this, recipients.isEmpty() ? "No one selected yet" : recipients.size() + " people selected", 16, Ui.GREEN_DARK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.text(this, recipients.isEmpty() ? "No one selected yet" : recipients.size() + " people selected", 16, Ui.GREEN_DARK, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (!recipients.isEmpty()) {
             TextView clear = Ui.text(this, "Clear all", 14, Ui.RED, true);
             clear.setOnClickListener(v -> { recipients.clear(); render(); });
@@ -190,7 +193,7 @@ public class BulkActivity extends Activity {
             col.setPadding(dp(10), 0, 0, 0);
             col.addView(Ui.text(this, person.name, 15, Ui.TEXT, false));
             col.addView(Ui.text(this, "+" + person.phone, 12, Ui.TEXT_2, false));
-            row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView x = Ui.text(this, "✕", 17, Ui.TEXT_2, true);
             x.setGravity(Gravity.CENTER);
             x.setOnClickListener(v -> { recipients.remove(person); render(); });
@@ -204,7 +207,7 @@ public class BulkActivity extends Activity {
             if (recipients.isEmpty()) { Ui.toast(this, "Choose at least one person."); return; }
             step = 2; render();
         });
-        bottom.addView(next, new LinearLayout.LayoutParams(-1, dp(50)));
+        bottom.addView(next, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
     }
 
     private View optionCard(String emoji, String title, String help, Runnable action) {
@@ -219,10 +222,10 @@ public class BulkActivity extends Activity {
         col.setPadding(dp(12), 0, 0, 0);
         col.addView(Ui.text(this, title, 16, Ui.TEXT, true));
         col.addView(Ui.text(this, help, 12, Ui.TEXT_2, false));
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.text(this, "›", 24, Ui.TEXT_2, false));
         row.setOnClickListener(v -> action.run());
-        row.setLayoutParams(Ui.lp(this, -1, -2, 0, 4, 0, 4));
+        row.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 4));
         return row;
     }
 
@@ -253,7 +256,7 @@ public class BulkActivity extends Activity {
     // ---------------- Step 2: message ----------------
     private void showMessage() {
         body.addView(Ui.text(this, "Write your message", 20, Ui.TEXT, true));
-        body.addView(Ui.text(this, "Tap a template or type your own. {name} becomes each person's name.", 13, Ui.TEXT_2, false), Ui.lp(this, -1, -2, 0, 2, 0, 8));
+        body.addView(Ui.text(this, "Tap a template or type your own. {name} becomes each person's name.", 13, Ui.TEXT_2, false), Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 8));
 
         HorizontalScrollView chips = new HorizontalScrollView(this);
         chips.setHorizontalScrollBarEnabled(false);
@@ -263,7 +266,7 @@ public class BulkActivity extends Activity {
             chip.setBackground(Ui.outline(this, Ui.GREEN_SOFT, Color.parseColor("#9ED8A5"), 18));
             chip.setPadding(dp(14), dp(8), dp(14), dp(8));
             chip.setOnClickListener(v -> { messageInput.setText(template[1]); messageInput.setSelection(messageInput.getText().length()); });
-            chipRow.addView(chip, Ui.lp(this, -2, -2, 0, 0, 8, 0));
+            chipRow.addView(chip, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 8, 0));
         }
         chips.addView(chipRow);
         body.addView(chips);
@@ -272,10 +275,10 @@ public class BulkActivity extends Activity {
         // FIRST_STRONG lets an Urdu message lay out right to left from its first letter.
         messageInput.setMinLines(6); messageInput.setGravity(Gravity.TOP); messageInput.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         messageInput.setText(message);
-        body.addView(messageInput, Ui.lp(this, -1, -2, 0, 10, 0, 4));
+        body.addView(messageInput, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 4));
         body.addView(Ui.text(this, "Urdu: switch your phone keyboard to Urdu with the globe key. It works automatically.", 11, Ui.TEXT_2, false));
 
-        body.addView(Ui.text(this, "Photos (optional)", 14, Ui.TEXT, true), Ui.lp(this, -1, -2, 0, 14, 0, 4));
+        body.addView(Ui.text(this, "Photos (optional)", 14, Ui.TEXT, true), Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 14, 0, 4));
         TextView addPics = Ui.button(this, pictures.isEmpty() ? "🖼  Add photos" : "🖼  Add more photos", false);
         addPics.setOnClickListener(v -> {
             // The result triggers render, which rebuilds the input from message. Saving first
@@ -284,7 +287,7 @@ public class BulkActivity extends Activity {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*"); i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); startActivityForResult(i, PICK_PICS);
         });
-        body.addView(addPics, new LinearLayout.LayoutParams(-1, dp(44)));
+        body.addView(addPics, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
         if (!pictures.isEmpty()) {
             HorizontalScrollView hs = new HorizontalScrollView(this);
             LinearLayout strip = Ui.horizontal(this);
@@ -313,7 +316,7 @@ public class BulkActivity extends Activity {
         box.setText("I confirm every person agreed to receive my messages and has not asked me to stop.");
         box.setTextSize(12); box.setTextColor(Ui.TEXT); box.setChecked(consent);
         box.setOnCheckedChangeListener((b, on) -> consent = on);
-        body.addView(box, Ui.lp(this, -1, -2, 0, 14, 0, 0));
+        body.addView(box, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 14, 0, 0));
 
         TextView back = Ui.button(this, "Back", false);
         back.setOnClickListener(v -> { saveMessage(); step = 1; render(); });
@@ -377,7 +380,7 @@ public class BulkActivity extends Activity {
         // For 10 people at index 3 the bar shows 3 of 10, counting people already passed, sent or
         // skipped.
         bar.setMax(campaign.size()); bar.setProgress(index);
-        body.addView(bar, Ui.lp(this, -1, -2, 0, 6, 0, 10));
+        body.addView(bar, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 10));
 
         LinearLayout who = Ui.horizontal(this);
         who.setBackground(Ui.shape(this, Ui.CARD, 14));
@@ -388,13 +391,13 @@ public class BulkActivity extends Activity {
         col.addView(Ui.text(this, "+" + person.phone, 14, Ui.TEXT_2, false));
         who.addView(col); body.addView(who);
 
-        body.addView(Ui.text(this, "Message preview", 12, Ui.TEXT_2, true), Ui.lp(this, -1, -2, 0, 14, 0, 4));
+        body.addView(Ui.text(this, "Message preview", 12, Ui.TEXT_2, true), Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 14, 0, 4));
         TextView preview = Ui.text(this, finalText, 15, Ui.TEXT, false);
         preview.setBackground(Ui.shape(this, Ui.GREEN_SOFT, 12));
         preview.setPadding(dp(14), dp(10), dp(14), dp(10));
         body.addView(preview);
 
-        body.addView(Ui.text(this, "WhatsApp opens with this message ready. Press Send there, then come back. WelsaVel moves to the next person by itself.", 12, Ui.TEXT_2, false), Ui.lp(this, -1, -2, 0, 12, 0, 0));
+        body.addView(Ui.text(this, "WhatsApp opens with this message ready. Press Send there, then come back. WelsaVel moves to the next person by itself.", 12, Ui.TEXT_2, false), Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 12, 0, 0));
         LinearLayout small = Ui.horizontal(this);
         TextView prev = Ui.button(this, "← Previous", false);
         prev.setOnClickListener(v -> previousRecipient());

@@ -1,5 +1,8 @@
 package pk.welsavel.whatsapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -102,27 +105,27 @@ public class ChatActivity extends Activity {
         // A passed subtitle wins. Otherwise the phone is shown with a leading "+", since the
         // stored number has none.
         String sub=subtitle!=null?subtitle:(phone!=null&&!phone.isEmpty()?"+"+phone:""); if(!sub.isEmpty()) titles.addView(Ui.text(this,sub,12,Color.parseColor("#CDEBE3"),false));
-        bar.addView(titles,new LinearLayout.LayoutParams(0,-2,1)); titles.setOnClickListener(v->openProfile());
+        bar.addView(titles,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); titles.setOnClickListener(v->openProfile());
         if(!group){ TextView wa=Ui.text(this,"WhatsApp",12,Color.WHITE,true); wa.setGravity(Gravity.CENTER); wa.setBackground(Ui.outline(this,Color.TRANSPARENT,Color.WHITE,14)); wa.setPadding(Ui.dp(this,10),Ui.dp(this,6),Ui.dp(this,10),Ui.dp(this,6)); wa.setOnClickListener(v->openWhatsApp()); bar.addView(wa); }
         root.addView(bar);
         selectionBar = Ui.horizontal(this); selectionBar.setGravity(Gravity.CENTER_VERTICAL); selectionBar.setPadding(Ui.dp(this,10),Ui.dp(this,6),Ui.dp(this,10),Ui.dp(this,6)); selectionBar.setBackgroundColor(Color.parseColor("#DFF4ED")); selectionBar.setVisibility(View.GONE);
-        TextView selectedCount=Ui.text(this,"0 selected",15,Ui.TEXT,true); selectedCount.setTag("count"); selectionBar.addView(selectedCount,new LinearLayout.LayoutParams(0,-2,1));
+        TextView selectedCount=Ui.text(this,"0 selected",15,Ui.TEXT,true); selectedCount.setTag("count"); selectionBar.addView(selectedCount,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextView reply=action("Reply"), forward=action("Forward"), delete=action("Delete"), cancel=action("✕");
         selectionBar.addView(reply); selectionBar.addView(forward); selectionBar.addView(delete); selectionBar.addView(cancel);
         reply.setOnClickListener(v->replySelected()); forward.setOnClickListener(v->forwardSelected()); delete.setOnClickListener(v->confirmDeleteSelected()); cancel.setOnClickListener(v->clearSelection());
         root.addView(selectionBar);
         scroll=new ScrollView(this); messages=Ui.vertical(this); messages.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));
-        scroll.addView(messages); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        scroll.addView(messages); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         attachmentPreview=Ui.vertical(this); root.addView(attachmentPreview);
         LinearLayout composer=Ui.horizontal(this); composer.setPadding(Ui.dp(this,6),Ui.dp(this,6),Ui.dp(this,6),Ui.dp(this,6));
         TextView attach=Ui.text(this,"＋",24,Ui.GREEN_DARK,true); attach.setGravity(Gravity.CENTER); attach.setOnClickListener(v->pickAttachment());
         composer.addView(attach,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,46)));
         input=new EditText(this); input.setHint("Message"); input.setTextSize(16); input.setMaxLines(4); input.setBackground(Ui.shape(this,Color.WHITE,24)); input.setPadding(Ui.dp(this,16),Ui.dp(this,10),Ui.dp(this,16),Ui.dp(this,10));
-        composer.addView(input,new LinearLayout.LayoutParams(0,-2,1));
+        composer.addView(input,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextView send=Ui.text(this,"➤",20,Color.WHITE,true); send.setGravity(Gravity.CENTER); send.setBackground(Ui.circle(Ui.GREEN_DARK)); send.setOnClickListener(v->send());
         composer.addView(send,Ui.lp(this,46,46,6,0,0,0)); root.addView(composer);
         undoBar=Ui.horizontal(this); undoBar.setGravity(Gravity.CENTER_VERTICAL); undoBar.setPadding(Ui.dp(this,16),Ui.dp(this,10),Ui.dp(this,10),Ui.dp(this,10)); undoBar.setBackgroundColor(Color.parseColor("#323232")); undoBar.setVisibility(View.GONE);
-        undoBar.addView(Ui.text(this,"Message deleted",14,Color.WHITE,false),new LinearLayout.LayoutParams(0,-2,1)); TextView undo=Ui.text(this,"UNDO",14,Color.parseColor("#69F0AE"),true); undo.setPadding(Ui.dp(this,12),Ui.dp(this,6),Ui.dp(this,12),Ui.dp(this,6)); undo.setOnClickListener(v->undoDelete()); undoBar.addView(undo); root.addView(undoBar); setContentView(root); Ui.fitSystemBars(root,bar,composer,6);
+        undoBar.addView(Ui.text(this,"Message deleted",14,Color.WHITE,false),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView undo=Ui.text(this,"UNDO",14,Color.parseColor("#69F0AE"),true); undo.setPadding(Ui.dp(this,12),Ui.dp(this,6),Ui.dp(this,12),Ui.dp(this,6)); undo.setOnClickListener(v->undoDelete()); undoBar.addView(undo); root.addView(undoBar); setContentView(root); Ui.fitSystemBars(root,bar,composer,6);
     }
     private void listen() {
         // Ordered oldest first and capped to the newest 300 by limitToLast, so older messages
@@ -172,7 +175,7 @@ public class ChatActivity extends Activity {
         LinearLayout row=Ui.horizontal(this); row.setGravity(Gravity.CENTER_VERTICAL);
         TextView check=Ui.text(this,"",15,Color.WHITE,true); check.setGravity(Gravity.CENTER); check.setContentDescription("Select message");
         check.setBackground(Ui.outline(this,Color.WHITE,Color.parseColor("#8A969C"),7)); row.addView(check,new LinearLayout.LayoutParams(Ui.dp(this,26),Ui.dp(this,26))); messageChecks.put(document.getId(),check);
-        LinearLayout bubbleArea=Ui.horizontal(this);bubbleArea.setGravity(mine?Gravity.END:Gravity.START);row.addView(bubbleArea,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout bubbleArea=Ui.horizontal(this);bubbleArea.setGravity(mine?Gravity.END:Gravity.START);row.addView(bubbleArea,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         LinearLayout card=Ui.vertical(this);card.setBackground(Ui.shape(this,mine?Ui.GREEN_SOFT:Color.WHITE,12));card.setPadding(Ui.dp(this,10),Ui.dp(this,6),Ui.dp(this,10),Ui.dp(this,4));
         if(group&&!mine&&senderName!=null&&!senderName.isEmpty())card.addView(Ui.text(this,senderName,13,Ui.GREEN_DARK,true));
         String quoted=document.getString("replyText"); if(quoted!=null&&!quoted.isEmpty()){TextView q=Ui.text(this,"↩  "+quoted,13,Ui.TEXT_2,false);q.setMaxLines(2);q.setBackground(Ui.shape(this,Color.parseColor("#E8F5F1"),7));q.setPadding(Ui.dp(this,8),Ui.dp(this,5),Ui.dp(this,8),Ui.dp(this,5));card.addView(q);}
@@ -182,7 +185,7 @@ public class ChatActivity extends Activity {
         // read.
         String ticks=mine?(read?"  ✓✓":"  ✓"):""; TextView stamp=Ui.text(this,Ui.time(time)+ticks,11,read&&mine?Ui.GREEN_DARK:Ui.TEXT_2,read&&mine);stamp.setGravity(Gravity.END);card.addView(stamp);
         // A 56dp gap on the far side pushes own bubbles right and others' bubbles left.
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2);p.setMargins(mine?Ui.dp(this,56):0,Ui.dp(this,2),mine?0:Ui.dp(this,56),Ui.dp(this,2));bubbleArea.addView(card,p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);p.setMargins(mine?Ui.dp(this,56):0,Ui.dp(this,2),mine?0:Ui.dp(this,56),Ui.dp(this,2));bubbleArea.addView(card,p);
         check.setOnClickListener(v->toggleSelection(document,row));
         // Tapping a row toggles only once selection has started. A long press on the bubble or a
         // tap on the check box starts it.
@@ -213,7 +216,7 @@ public class ChatActivity extends Activity {
      * no size, so such files pass this check. A missing MIME type falls back to
      * application/octet-stream.
      */
-    private void showAttachmentPreview(Uri uri){ if(fileSize(uri)>25*1024*1024){Ui.toast(this,"Maximum attachment size is 25 MB.");return;} pendingAttachment=uri;pendingName=fileName(uri);pendingType=getContentResolver().getType(uri);if(pendingType==null)pendingType="application/octet-stream"; attachmentPreview.removeAllViews();attachmentPreview.setPadding(Ui.dp(this,10),Ui.dp(this,6),Ui.dp(this,10),0);LinearLayout box=Ui.horizontal(this);box.setGravity(Gravity.CENTER_VERTICAL);box.setBackground(Ui.shape(this,Color.WHITE,12));box.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));String icon=pendingType.startsWith("image/")?"📷":pendingType.startsWith("video/")?"🎬":"📄"; if(pendingType.startsWith("image/")){try{ImageView preview=new ImageView(this);preview.setScaleType(ImageView.ScaleType.CENTER_CROP);preview.setImageURI(uri);attachmentPreview.addView(preview,new LinearLayout.LayoutParams(-1,Ui.dp(this,180)));}catch(Exception ignored){}}box.addView(Ui.text(this,icon+"  "+pendingName+"\nReady to send",14,Ui.TEXT,true),new LinearLayout.LayoutParams(0,-2,1));TextView remove=Ui.text(this,"✕",20,Color.RED,true);remove.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8));remove.setOnClickListener(v->clearAttachment());box.addView(remove);attachmentPreview.addView(box); }
+    private void showAttachmentPreview(Uri uri){ if(fileSize(uri)>25*1024*1024){Ui.toast(this,"Maximum attachment size is 25 MB.");return;} pendingAttachment=uri;pendingName=fileName(uri);pendingType=getContentResolver().getType(uri);if(pendingType==null)pendingType="application/octet-stream"; attachmentPreview.removeAllViews();attachmentPreview.setPadding(Ui.dp(this,10),Ui.dp(this,6),Ui.dp(this,10),0);LinearLayout box=Ui.horizontal(this);box.setGravity(Gravity.CENTER_VERTICAL);box.setBackground(Ui.shape(this,Color.WHITE,12));box.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));String icon=pendingType.startsWith("image/")?"📷":pendingType.startsWith("video/")?"🎬":"📄"; if(pendingType.startsWith("image/")){try{ImageView preview=new ImageView(this);preview.setScaleType(ImageView.ScaleType.CENTER_CROP);preview.setImageURI(uri);attachmentPreview.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,180)));}catch(Exception ignored){}}box.addView(Ui.text(this,icon+"  "+pendingName+"\nReady to send",14,Ui.TEXT,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));TextView remove=Ui.text(this,"✕",20,Color.RED,true);remove.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8));remove.setOnClickListener(v->clearAttachment());box.addView(remove);attachmentPreview.addView(box); }
     private void clearAttachment(){pendingAttachment=null;pendingName=null;pendingType=null;attachmentPreview.removeAllViews();}
     /**
      * The size is checked again because the preview check ran when the file was picked. The file

@@ -1,5 +1,8 @@
 package pk.welsavel.whatsapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -66,14 +69,14 @@ public class ListEditorActivity extends Activity {
     LinearLayout body = Ui.vertical(this);
     body.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 12));
     scroll.addView(body);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // Name
     body.addView(Ui.text(this, group ? "Group name" : "List name", 13, Ui.TEXT_2, true));
     nameInput = Ui.input(this, group ? "e.g. DHA Phase 6 Buyers" : "e.g. Plot Investors");
     nameInput.setSingleLine(true);
     if (editing != null) nameInput.setText(editing.name);
-    body.addView(nameInput, Ui.lp(this, -1, -2, 0, 4, 0, 14));
+    body.addView(nameInput, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 14));
 
     // Add members by ANY method
     body.addView(Ui.text(this, "Add people", 13, Ui.TEXT_2, true));
@@ -102,7 +105,7 @@ public class ListEditorActivity extends Activity {
     bar.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
     saveButton = Ui.button(this, group ? "Create group" : "Save list", true);
     saveButton.setOnClickListener(v -> save());
-    bar.addView(saveButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+    bar.addView(saveButton, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 50)));
     root.addView(bar);
 
     setContentView(root);
@@ -127,7 +130,7 @@ public class ListEditorActivity extends Activity {
       col.setPadding(Ui.dp(this, 12), 0, 0, 0);
       col.addView(Ui.text(this, p.name, 15, Ui.TEXT, false));
       col.addView(Ui.text(this, "+" + p.phone, 12, Ui.TEXT_2, false));
-      line.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+      line.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       TextView x = Ui.text(this, "✕", 18, Ui.TEXT_2, true);
       x.setGravity(Gravity.CENTER);
       // Redrawing after each removal keeps the count label in step with members.

@@ -1,5 +1,8 @@
 package pk.welsavel.whatsapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -71,7 +74,7 @@ public class PickContactsActivity extends Activity {
 
         search = Ui.input(this, "Search name or number");
         search.setSingleLine(true);
-        root.addView(search, Ui.lp(this, -1, -2, 12, 10, 12, 6));
+        root.addView(search, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 12, 10, 12, 6));
 
         selectAll = Ui.text(this, "Select all shown", 14, Ui.GREEN_DARK, true);
         selectAll.setPadding(Ui.dp(this, 16), Ui.dp(this, 8),
@@ -87,7 +90,7 @@ public class PickContactsActivity extends Activity {
         list = new ListView(this);
         list.setDivider(null);
         list.setVisibility(View.GONE);
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bottom = Ui.horizontal(this);
         bottom.setPadding(Ui.dp(this, 12), Ui.dp(this, 8),
@@ -95,7 +98,7 @@ public class PickContactsActivity extends Activity {
         bottom.setBackgroundColor(WHITE);
         done = Ui.button(this, "Done", true);
         done.setOnClickListener(v -> finishWithPick());
-        bottom.addView(done, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        bottom.addView(done, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 50)));
         bottom.setVisibility(single ? View.GONE : View.VISIBLE);
         root.addView(bottom);
 
@@ -120,7 +123,7 @@ public class PickContactsActivity extends Activity {
                         16, Ui.TEXT, false));
                 text.addView(Ui.text(PickContactsActivity.this,
                         "+" + person.phone, 13, Ui.TEXT_2, false));
-                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
                 if (!single) {
                     boolean on = picked.contains(person.phone);

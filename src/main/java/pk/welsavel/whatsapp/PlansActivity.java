@@ -1,5 +1,8 @@
 package pk.welsavel.whatsapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -56,7 +59,7 @@ public class PlansActivity extends Activity {
         s.addView(body);
         // Height 0 with weight 1 makes the scroll area fill whatever space the app bar leaves.
         root.addView(s, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+                MATCH_PARENT, 0, 1f));
         setContentView(root);
         Ui.fitSystemBars(root, bar, s, 24);
 
@@ -114,7 +117,7 @@ public class PlansActivity extends Activity {
         current.setBackground(Ui.shape(this, Ui.GREEN_SOFT, 12));
         current.setPadding(Ui.dp(this, 14), Ui.dp(this, 10),
                 Ui.dp(this, 14), Ui.dp(this, 10));
-        body.addView(current, Ui.lp(this, -1, -2, 0, 0, 0, 12));
+        body.addView(current, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 12));
 
         // The free plan.
         body.addView(card("Free", "Unlimited",
@@ -143,7 +146,7 @@ public class PlansActivity extends Activity {
         addJazzCash(plans);
 
         // Manual key activation, for local/manual payments.
-        body.addView(manualActivation(), Ui.lp(this, -1, -2, 0, 4, 0, 14));
+        body.addView(manualActivation(), Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 14));
 
         // The path, so they know nothing else is needed.
         TextView how = Ui.text(this,
@@ -154,7 +157,7 @@ public class PlansActivity extends Activity {
                 13, Ui.TEXT, false);
         how.setBackground(Ui.shape(this, Ui.CARD, 12));
         how.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        body.addView(how, Ui.lp(this, -1, -2, 0, 14, 0, 10));
+        body.addView(how, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 14, 0, 10));
 
         // Two buttons. Refresh re-reads the plan; update checks for a new build.
         LinearLayout row = Ui.horizontal(this);
@@ -175,7 +178,7 @@ public class PlansActivity extends Activity {
         TextView ver = Ui.text(this, "Version " + UpdateChecker.versionName(this),
                 12, Ui.TEXT_2, false);
         ver.setGravity(Gravity.CENTER);
-        body.addView(ver, Ui.lp(this, -1, -2, 0, 10, 0, 0));
+        body.addView(ver, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 0));
     }
 
     /** Shown only when a JazzCash Till ID is configured. */
@@ -232,7 +235,7 @@ public class PlansActivity extends Activity {
 
         box.addView(Ui.text(this,
                 "After paying, tap I have paid and type the Transaction ID (TID) from your JazzCash message. We check it and your plan turns on automatically.",
-                12, Ui.TEXT_2, false), Ui.lp(this, -1, -2, 0, 8, 0, 0));
+                12, Ui.TEXT_2, false), Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
 
         // The colour and bold style depend on the prefixes "Approved" and "Waiting" of the texts
         // set in submitRequest and checkPaymentRequest. Rewording those texts changes how the
@@ -242,11 +245,11 @@ public class PlansActivity extends Activity {
                     : paymentStatus.startsWith("Waiting") ? Ui.TEXT_2 : Ui.RED;
             box.addView(Ui.text(this, "Payment request\n" + paymentStatus, 12, colour,
                             paymentStatus.startsWith("Approved")),
-                    Ui.lp(this, -1, -2, 0, 12, 0, 0));
+                    Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 12, 0, 0));
         }
 
         // The layout params are set before addView, so body.addView keeps these margins.
-        box.setLayoutParams(Ui.lp(this, -1, -2, 0, 10, 0, 5));
+        box.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 5));
         body.addView(box);
     }
 
@@ -262,10 +265,10 @@ public class PlansActivity extends Activity {
         form.addView(spin);
         EditText tid = Ui.input(this, "JazzCash Transaction ID (TID)");
         tid.setSingleLine(true);
-        form.addView(tid, Ui.lp(this, -1, -2, 0, 10, 0, 0));
+        form.addView(tid, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 0));
         EditText phone = Ui.input(this, "Your JazzCash number (optional)");
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
-        form.addView(phone, Ui.lp(this, -1, -2, 0, 8, 0, 0));
+        form.addView(phone, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
         new AlertDialog.Builder(this)
                 .setTitle("Send payment details")
                 .setView(form)
@@ -370,7 +373,7 @@ public class PlansActivity extends Activity {
         EditText key = Ui.input(this, "Paste manual licence key");
         key.setSingleLine(false);
         key.setMinLines(2);
-        box.addView(key, Ui.lp(this, -1, -2, 0, 10, 0, 0));
+        box.addView(key, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 0));
 
         TextView activate = Ui.button(this, "Activate key", true);
         activate.setOnClickListener(v -> {
@@ -405,7 +408,7 @@ public class PlansActivity extends Activity {
                 Ui.toast(this, "Could not prepare activation.");
             }
         });
-        box.addView(activate, Ui.lp(this, -1, 44, 0, 8, 0, 0));
+        box.addView(activate, Ui.lp(this, MATCH_PARENT, 44, 0, 8, 0, 0));
         return box;
     }
 
@@ -421,12 +424,12 @@ public class PlansActivity extends Activity {
             TextView b = Ui.text(this, badge, 10, Color.WHITE, true);
             b.setBackground(Ui.shape(this, Ui.GREEN_DARK, 8));
             b.setPadding(Ui.dp(this, 8), Ui.dp(this, 2), Ui.dp(this, 8), Ui.dp(this, 2));
-            c.addView(b, Ui.lp(this, -2, -2, 0, 0, 0, 6));
+            c.addView(b, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 6));
         }
 
         LinearLayout top = Ui.horizontal(this);
         top.addView(Ui.text(this, name, 18, Ui.TEXT, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         top.addView(Ui.text(this, price, 18, Ui.GREEN_DARK, true));
         c.addView(top);
         c.addView(Ui.text(this, sub, 13, Ui.TEXT_2, false));
@@ -438,9 +441,9 @@ public class PlansActivity extends Activity {
             TextView buy = Ui.button(this,
                     hasPlan ? "Extend with this plan" : "Buy now", true);
             buy.setOnClickListener(v -> buy(plan));
-            c.addView(buy, Ui.lp(this, -1, 44, 0, 10, 0, 0));
+            c.addView(buy, Ui.lp(this, MATCH_PARENT, 44, 0, 10, 0, 0));
         }
-        c.setLayoutParams(Ui.lp(this, -1, -2, 0, 5, 0, 5));
+        c.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 5, 0, 5));
         return c;
     }
 
