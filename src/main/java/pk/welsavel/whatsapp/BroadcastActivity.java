@@ -172,14 +172,14 @@ public class BroadcastActivity extends Activity {
             Ui.toast(this, "Type a message first.");
             return;
         }
-        java.util.ArrayList<String> phones = new java.util.ArrayList<>();
+        ArrayList<String> phones = new ArrayList<>();
         for (Store.Person p : list.people) phones.add(p.phone);
         Ui.toast(this, "Checking who has WelsaVel\u2026");
         // found maps a phone number to the other user's ID, which is used below to build the chat
         // ID.
         Directory.registered(db, phones, auth.getUid(), found -> {
-            java.util.ArrayList<Store.Person> inApp = new java.util.ArrayList<>();
-            java.util.ArrayList<Store.Person> viaWhatsApp = new java.util.ArrayList<>();
+            ArrayList<Store.Person> inApp = new ArrayList<>();
+            ArrayList<Store.Person> viaWhatsApp = new ArrayList<>();
             for (Store.Person p : list.people) {
                 // Each person lands in exactly one group: in-app or WhatsApp.
                 if (found.containsKey(p.phone)) inApp.add(p);
@@ -208,7 +208,7 @@ public class BroadcastActivity extends Activity {
     }
 
     /** Writes the personalised message into each recipient's chat and updates the chat summary. */
-    private void deliverInApp(String text, java.util.ArrayList<Store.Person> people, Map<String, String> found) {
+    private void deliverInApp(String text, ArrayList<Store.Person> people, Map<String, String> found) {
         // Returning early means no writes happen and no toast is shown when nobody is on the app.
         if (people.isEmpty()) return;
         String me = auth.getUid();
@@ -235,7 +235,7 @@ public class BroadcastActivity extends Activity {
             // One timestamp is shared by the chat summary and its message, so updatedAt matches
             // createdAt.
             long now = System.currentTimeMillis();
-            java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+            ArrayList<String> ids = new ArrayList<>();
             ids.add(me);
             ids.add(other);
             Map<String, Object> chat = new HashMap<>();
