@@ -514,7 +514,7 @@ public class BulkActivity extends Activity {
             return true;
         } catch (ActivityNotFoundException notInstalled) {
             Ui.toast(this, "Selected WhatsApp is not installed.");
-        } catch (Exception text_error) {
+        } catch (Exception notPrepared) {
             Ui.toast(this, "Message could not be prepared for WhatsApp.");
         }
         return false;
